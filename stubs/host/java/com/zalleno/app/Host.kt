@@ -1,0 +1,18 @@
+package com.zalleno.app
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** What the start and the tests share: running the main looper while the app's network and devices answer. */
+object Host {
+    /** Runs the main looper for [millis], or until [done] holds. */
+    fun idle(millis: Long = 300, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

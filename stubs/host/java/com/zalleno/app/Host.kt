@@ -1,10 +1,44 @@
 package com.zalleno.app
 
+import account.UserHelper
 import android.os.Looper
+import androidx.navigation.fragment.NavHostFragment
+import com.blankj.utilcode.util.SPUtils
+import com.zalleno.app.module.tab.ui.ride.RideDataListFragmentN
+import com.zalleno.app.module.tab.data.AccountApi
+import kotlinx.coroutines.runBlocking
+import network.ServiceCreator
 import org.robolectric.Shadows.shadowOf
+import server.ServerStandIn
 
 /** What the start and the tests share: running the main looper while the app's network and devices answer. */
 object Host {
+    var server: ServerStandIn? = null
+
+    /**
+     * Starts a fresh server stand-in, points the app at it and signs [account] in as the login screen would:
+     * e-mail code, verify, then the account data into UserHelper.user.
+     */
+    fun startServerAndSignIn(account: String = ServerStandIn.RIDER): ServerStandIn {
+        server?.close()
+        val s = ServerStandIn().also { server = it }
+        SPUtils.getInstance().put(ServiceCreator.KEY_BASE_URL, s.url)
+        val (sign, company) = ServiceCreator.sign to ServiceCreator.companyId
+        runBlocking {
+            val api = AccountApi.service
+            api.requestEmailCode(account, "email", sign, "login", company)
+            val userId = api.verifyEmailCode(account, s.codeFor(account)!!, sign, "login", company).data!!
+            UserHelper.user = api.account(userId, sign, company).data
+        }
+        return s
+    }
+
+    /** As the ride tab of the full app: loads the shown ride list once, the device's logs with the list's default type. */
+    fun listRides(activity: MainActivity) {
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        (host.childFragmentManager.primaryNavigationFragment as? RideDataListFragmentN)?.listRideData("1", "3")
+    }
+
     /** Runs the main looper for [millis], or until [done] holds. */
     fun idle(millis: Long = 300, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + millis

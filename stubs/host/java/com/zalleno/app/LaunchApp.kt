@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import java.io.File
 class LaunchApp {
     @Test
     fun run() {
+        Host.startServerAndSignIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         Host.idle()
@@ -34,6 +36,9 @@ class LaunchApp {
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
             activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
             Host.idle(2000)
+        } else {
+            Host.listRides(activity)
+            Host.idle(3000) { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: activity.window.decorView

@@ -6,7 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import util.TimeUtils
+import com.zalleno.app.R
+import time.second2HMS
 import databinding.ViewRideSummaryBinding
 import model.RideRankingData
 import model.RideSummaryData
@@ -57,10 +58,11 @@ class RideSummaryView @JvmOverloads constructor(
         extremeSpeedView = binding.root.findViewById<TextView>(R.id.tvExtremeSpeed)!!
 
 
-        // Clicks are forwarded only to the View.OnClickListener overload; nothing happens if none
+        // Clicks are forwarded to the listeners of both overloads; nothing happens if none
         // was set.
         mileageRankingView?.setOnClickListener {
             mileageRankingClickListener?.onClick(it)
+            mileageRankingListener?.invoke()
         }
         setRideSummary(rideSummary, rideRanking, currentTab)
     }
@@ -81,7 +83,7 @@ class RideSummaryView @JvmOverloads constructor(
         // duration is treated as seconds and formatted by second2HMS; a null summary or duration
         // shows "0".
         durationView?.text =
-            rideSummary?.duration?.toLong()?.let { TimeUtils.second2HMS(it) } ?: "0"
+            rideSummary?.duration?.toLong()?.let { second2HMS(it) } ?: "0"
         // Each of these fields falls back to "0" when the summary or the field itself is null.
         vehicleDistanceView?.text = rideSummary?.vehicleDistance ?: "0"
         uniformSpeedView?.text = rideSummary?.uniformSpeed ?: "0"

@@ -1,7 +1,6 @@
 package adapter
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
@@ -14,32 +13,22 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The ride logs of the ride list: name, date, distance and duration; a tap opens the ride, the share button shares. */
-class RideAdapter(
-    private val onRideClick: (String) -> Unit,
-    private val onShareClick: () -> Unit
-) : ListAdapter<RideLog, RideAdapter.Holder>(Diff) {
+/** The ride logs of the ride list: a row shows name, date, distance and duration; a tap opens it, its button shares. */
+class RideAdapter(private val onRideClick: (String) -> Unit, private val onShareClick: () -> Unit) :
+    ListAdapter<RideLog, RecyclerView.ViewHolder>(Diff) {
 
-    class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        val name: TextView = view.findViewById(R.id.tvRideName)
-        val date: TextView = view.findViewById(R.id.tvRideDate)
-        val distance: TextView = view.findViewById(R.id.tvRideDistance)
-        val duration: TextView = view.findViewById(R.id.tvRideDuration)
-        val share: View = view.findViewById(R.id.btnRideShare)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object :
+        RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_ride_data, parent, false)) {}
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_ride_data, parent, false))
-
-    override fun onBindViewHolder(holder: Holder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder.itemView) {
         val ride = getItem(position)
-        val context = holder.itemView.context
-        holder.name.text = ride.name
-        holder.date.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(ride.startTime))
-        holder.distance.text = context.getString(R.string.ride_distance_km, ride.vehicleDistance ?: "0")
-        holder.duration.text = second2HMS(ride.duration ?: 0)
-        holder.itemView.setOnClickListener { onRideClick(ride.cyclingLogId) }
-        holder.share.setOnClickListener { onShareClick() }
+        findViewById<TextView>(R.id.tvRideName).text = ride.name
+        findViewById<TextView>(R.id.tvRideDate).text =
+            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(ride.startTime))
+        findViewById<TextView>(R.id.tvRideDistance).text = context.getString(R.string.ride_distance_km, ride.vehicleDistance ?: "0")
+        findViewById<TextView>(R.id.tvRideDuration).text = second2HMS(ride.duration ?: 0)
+        setOnClickListener { onRideClick(ride.cyclingLogId) }
+        findViewById<TextView>(R.id.btnRideShare).setOnClickListener { onShareClick() }
     }
 
     private object Diff : DiffUtil.ItemCallback<RideLog>() {

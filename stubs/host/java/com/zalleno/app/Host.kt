@@ -3,6 +3,7 @@ package com.zalleno.app
 import account.UserHelper
 import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
 import com.zalleno.app.module.tab.ui.ride.RideDataListFragmentN
 import com.zalleno.app.module.tab.data.AccountApi
@@ -11,7 +12,7 @@ import network.ServiceCreator
 import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
 
-/** What the start and the tests share: running the main looper while the app's network and devices answer. */
+/** What the start and the tests share: the server stand-in and sign-in, running the main looper while the app's network and devices answer. */
 object Host {
     var server: ServerStandIn? = null
 
@@ -33,10 +34,11 @@ object Host {
         return s
     }
 
-    /** As the ride tab of the full app: loads the shown ride list once, the device's logs with the list's default type. */
+    /** As the ride tab of the full app: loads the shown ride list (the device's logs, the list's default type) once. */
     fun listRides(activity: MainActivity) {
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
         (host.childFragmentManager.primaryNavigationFragment as? RideDataListFragmentN)?.listRideData("1", "3")
+        idle(3000) { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }
     }
 
     /** Runs the main looper for [millis], or until [done] holds. */

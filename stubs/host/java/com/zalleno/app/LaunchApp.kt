@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,14 +30,12 @@ class LaunchApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         Host.idle()
+        Host.listRides(activity)
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
             activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
             Host.idle(2000)
-        } else {
-            Host.listRides(activity)
-            Host.idle(3000) { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: activity.window.decorView

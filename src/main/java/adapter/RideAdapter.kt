@@ -1,5 +1,6 @@
 package adapter
 
+import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,9 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalleno.app.R
 import model.RideLog
 import time.second2HMS
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** The ride logs of the ride list: a row shows name, date, distance and duration; a tap opens it, its button shares. */
 class RideAdapter(private val onRideClick: (String) -> Unit, private val onShareClick: () -> Unit) :
@@ -23,8 +21,7 @@ class RideAdapter(private val onRideClick: (String) -> Unit, private val onShare
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder.itemView) {
         val ride = getItem(position)
         findViewById<TextView>(R.id.tvRideName).text = ride.name
-        findViewById<TextView>(R.id.tvRideDate).text =
-            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(ride.startTime))
+        findViewById<TextView>(R.id.tvRideDate).text = DateFormat.format("yyyy-MM-dd HH:mm", ride.startTime)
         findViewById<TextView>(R.id.tvRideDistance).text = context.getString(R.string.ride_distance_km, ride.vehicleDistance ?: "0")
         findViewById<TextView>(R.id.tvRideDuration).text = second2HMS(ride.duration ?: 0)
         setOnClickListener { onRideClick(ride.cyclingLogId) }

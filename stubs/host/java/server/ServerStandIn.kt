@@ -36,10 +36,8 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
             addRide(r.userId, r.imei, r.name, System.currentTimeMillis() - r.daysAgo * DAY, r.duration, r.dischargeNum,
                 r.gps.map { GpsPoint(it[0], it[1], it[2], it[3].toFloat(), it[4].toFloat()) })
         }
-        s.shares.forEach { ShareItem(newId("s"), it.userId, it.content, 0, false).let { i -> shares[i.dynamicId] = StoredShare(i) } }
-        web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
+        s.shares.forEach { shares[it.dynamicId] = StoredShare(it) }
+        web.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
         web.start()
     }
 
@@ -49,7 +47,7 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
     @Synchronized
     fun codeFor(account: String) = codes[account]
 
-    /** Stores a ride log; distance and speeds come from the gps points (mileage in km, spd in km/h). */
+    /** Stores a ride log; its distance and speeds come from the gps points. */
     @Synchronized
     fun addRide(userId: String, imei: String, name: String?, startTime: Long, duration: Long, dischargeNum: String,
                 gps: List<GpsPoint>): RideDetail {

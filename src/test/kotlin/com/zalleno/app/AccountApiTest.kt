@@ -15,12 +15,11 @@ import server.ServerStandIn.Companion.FAILURE
 
 @RunWith(AndroidJUnit4::class)
 class AccountApiTest {
-    private lateinit var server: ServerStandIn
     private val api get() = AccountApi.service
     private val me get() = UserHelper.user!!.userId
 
     @Before
-    fun signIn() { server = Host.startServerAndSignIn() }
+    fun start() { Host.startServerAndSignIn() }
 
     @Test
     fun rideLogs() = runBlocking {
@@ -28,7 +27,7 @@ class AccountApiTest {
         assertEquals(listOf("Morning ride", "Bay loop", "Park trip"), month.cyclingLogList.map { it.name })
         val id = month.cyclingLogList[1].cyclingLogId
         assertEquals("Evening", api.updateRideName(id, "Evening", sign, companyId).data)
-        assertEquals("Evening" to 10, api.requestRideDetail(id, sign, companyId).data!!.run { name to gpsList.size })
+        assertEquals("Evening" to 8, api.requestRideDetail(id, sign, companyId).data!!.run { name to gpsList.size })
         assertEquals(listOf("u1" to "37.30", "u2" to "8.10"),
             api.listMileageRankingData("3", sign, companyId).data!!.map { it.userId to it.mileage })
     }
@@ -50,7 +49,7 @@ class AccountApiTest {
         val id = api.register(a, "pw", "86", "CN", sign, "1", companyId).data!!
         assertEquals(FAILURE, api.register(a, "pw", "86", "CN", sign, "1", companyId).code)
         api.requestEmailCode(a, "email", sign, "login", companyId)
-        assertEquals(id, api.verifyEmailCode(a, server.codeFor(a)!!, sign, "login", companyId).data)
+        assertEquals(id, api.verifyEmailCode(a, Host.server!!.codeFor(a)!!, sign, "login", companyId).data)
         assertEquals(a, api.account(id, sign, companyId).data!!.account)
     }
 

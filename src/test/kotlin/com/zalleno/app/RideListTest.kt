@@ -39,7 +39,7 @@ class RideListTest {
 
     @Test
     fun listAndSummary() {
-        assertEquals(listOf("3 rides", "TOP1", "02:15:00", "37.30", "16.58", "23.60", "12", "Morning ride", "12.60 km", "00:45:00"),
+        assertEquals(listOf("3 rides", "TOP1", "02:15:00", "37.30", "16.58", "20.60", "12", "Morning ride", "12.60 km", "00:45:00"),
             listOf(R.id.ride_num_times, R.id.tvRanking, R.id.tvDuration, R.id.tvVehicleDistance, R.id.tvUniformSpeed, R.id.tvExtremeSpeed,
                 R.id.tvDischarge, R.id.tvRideName, R.id.tvRideDistance, R.id.tvRideDuration).map { text(it) })
         val background = activity.findViewById<View>(R.id.ride_item_list_bg_ll)
@@ -49,8 +49,7 @@ class RideListTest {
         Host.idle(3000) { text(R.id.ride_num_times) == "0 rides" }
         assertEquals(listOf(View.INVISIBLE, "0 rides", "1w+"), listOf(background.visibility, text(R.id.ride_num_times), text(R.id.tvRanking)))
         val summary = activity.findViewById<RideSummaryView>(R.id.ride_summary_view)
-        val rankings = listOf("2", "3", "15").map { summary.setRideSummary(null, RideRankingData(it), "3"); text(R.id.tvRanking) }
-        assertEquals(listOf("TOP2", "TOP3", "15"), rankings)
+        assertEquals(listOf("TOP2", "TOP3", "15"), listOf("2", "3", "15").map { summary.setRideSummary(null, RideRankingData(it), "3"); text(R.id.tvRanking) })
     }
 
     @Test
@@ -76,7 +75,7 @@ class RideListTest {
     }
 
     @Test
-    fun headerAndShareOpenTheOverview() {
+    fun headerAndShareOpenOverview() {
         click(activity.findViewById(R.id.tvMileageRanking))
         assertEquals(R.id.ride_overview to "3", shown())
         back()

@@ -12,14 +12,11 @@ import network.ServiceCreator
 import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
 
-/** What the start and the tests share: the server stand-in and sign-in, running the main looper while the app's network and devices answer. */
+/** What the start and the tests share: the server stand-in, sign-in, running the main looper while the app's network and devices answer. */
 object Host {
     var server: ServerStandIn? = null
 
-    /**
-     * Starts a fresh server stand-in, points the app at it and signs [account] in as the login screen would:
-     * e-mail code, verify, then the account data into UserHelper.user.
-     */
+    /** Starts a fresh server stand-in, points the app at it and signs [account] in as the login screen would. */
     fun startServerAndSignIn(account: String = ServerStandIn.RIDER): ServerStandIn {
         server?.close()
         val s = ServerStandIn().also { server = it }
@@ -34,7 +31,7 @@ object Host {
         return s
     }
 
-    /** As the ride tab of the full app: loads the shown ride list (the device's logs, the list's default type) once. */
+    /** As the ride tab of the full app: loads the shown ride list once (the device's logs, the list's default type). */
     fun listRides(activity: MainActivity) {
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
         (host.childFragmentManager.primaryNavigationFragment as? RideDataListFragmentN)?.listRideData("1", "3")

@@ -6,9 +6,9 @@ import com.dalvik.base.bean.user.ItemRanking
 import com.dalvik.base.bean.user.UserPage
 import com.google.gson.Gson
 import model.*
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.*
 import java.io.File
-import java.net.URLDecoder
 import kotlin.random.Random
 
 /** Ride periods (type): 1 day, 2 week, 3 month, else all; group "1": the imei's logs, else all the user's. */
@@ -90,9 +90,8 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
 
     @Synchronized
     private fun answer(request: RecordedRequest): MockResponse {
-        val f = request.body.readUtf8().split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
+        val form = "http://form/?${request.body.readUtf8()}".toHttpUrl()
+        val f = form.queryParameterNames.associateWith { form.queryParameter(it).orEmpty() }
         val account = f["account"].orEmpty()
         val ride by lazy { rides[f["cyclingLogId"]] ?: throw Fail("unknown ride") }
         val result = try {

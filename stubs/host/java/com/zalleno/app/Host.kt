@@ -12,7 +12,7 @@ import network.ServiceCreator
 import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
 
-/** What the start and the tests share: the server stand-in, sign-in, running the main looper while the app's network and devices answer. */
+/** What the start and the tests share: running the main looper while the app's network and devices answer. */
 object Host {
     var server: ServerStandIn? = null
 

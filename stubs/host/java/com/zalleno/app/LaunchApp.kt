@@ -26,9 +26,11 @@ import java.io.File
 class LaunchApp {
     @Test
     fun run() {
+        Host.startServerAndSignIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         Host.idle()
+        Host.listRides(activity)
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)

@@ -50,16 +50,16 @@ class ZuoFragment : UIPreferenceFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         Log.d(TAG, "arch=========>ZuoFragment onCreatePreferences")
+        //初始化ViewModel
+        viewModel = ViewModelProvider(this).get(ZuoViewModel::class.java)
         // Everything below depends on the imei argument. When it is null or empty the screen
-        // toasts, pops itself and returns before the ViewModel is set up.
+        // toasts, pops itself and returns before the BLE setup; the ViewModel already exists.
         val imei = requireArguments().getString("imei")
         if (imei.isNullOrEmpty()) {
             ToastHelper.showShort(R.string.setting_vehicle_zuo_mac_error)
             findNavController().popBackStack()
             return
         }
-        //初始化ViewModel
-        viewModel = ViewModelProvider(this).get(ZuoViewModel::class.java)
         viewModel.initBleEnvi(imei)
 
         //初始化连接设备，如果有权限，则直接连接
@@ -125,8 +125,7 @@ class ZuoFragment : UIPreferenceFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Also runs when the early-return path left viewModel unset, and a lateinit property read
-        // before assignment throws here.
+        // Also runs after the early return; viewModel is set before it, so this is safe.
         viewModel.rmBleCallBack(viewModel.bleMac)
         Log.d(TAG, "arch=========>ZuoFragment onDestroy")
     }

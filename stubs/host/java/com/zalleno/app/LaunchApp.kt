@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import device.BabyStandIn
+import device.ZuoStandIn
+import device.bleReady
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +35,10 @@ class LaunchApp {
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
-            activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
+            val imei = System.getProperty("launch.imei", "")
+            if (imei.isNotEmpty()) when (screen) { "zuo" -> ZuoStandIn(imei); "baby" -> BabyStandIn(imei); else -> null }
+                ?.install()?.let { bleReady(activity.application) }
+            activity.navController.navigate(id, bundleOf("imei" to imei))
             Host.idle(2000)
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import bledevice.BleDeviceViewModel
+import ble.BleDeviceViewModel
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
@@ -54,16 +54,17 @@ class BabyFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this)[BabyViewModel::class.java]
         val imei = requireArguments().getString(
             "imei"
         )
-        // Without an "imei" argument the screen closes at once, before any BLE setup.
+        // Without an "imei" argument the screen closes at once, before any BLE setup (the view
+        // callbacks still run and use the ViewModel made above).
         if (imei.isNullOrEmpty()) {
             ToastHelper.showShort(R.string.device_disconnected)
             findNavController().popBackStack()
             return
         }
-        viewModel = ViewModelProvider(this)[BabyViewModel::class.java]
         viewModel.initBleEnvi(imei)
 
 

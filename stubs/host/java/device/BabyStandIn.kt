@@ -10,7 +10,6 @@ import java.util.UUID
 class BabyStandIn(mac: String) : BleDeviceStandIn(mac, BabyViewModel.SERVICE, CMD_INPUT, BabyViewModel.CMD_OUTPUT) {
     var working = true
     var heartRate = 72
-    var spo2 = 98
     private val main = Handler(Looper.getMainLooper())
     private var sample = 0
     private val tick: Runnable = Runnable {
@@ -22,11 +21,11 @@ class BabyStandIn(mac: String) : BleDeviceStandIn(mac, BabyViewModel.SERVICE, CM
         main.postDelayed(tick, 1000)
     }
 
-    fun packet() = ByteArray(68) {
+    private fun packet() = ByteArray(68) {
         when (it) {
             0 -> BabyViewModel.WORKING_DATA
             65 -> heartRate.toByte()
-            66 -> spo2.toByte()
+            66 -> 98
             67 -> 37
             else -> (60 + 40 * Math.sin(sample++ / 8.0)).toInt().toByte()
         }

@@ -15,8 +15,9 @@ import androidx.navigation.fragment.findNavController
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
+import com.zalleno.app.R
 import com.ui.appcompat.tablayout.UITabLayout
-import viewmodel.RideDetailViewModel
+import ride.RideDetailViewModel
 import chart.ChartTabFragment
 import data.DataTabFragment
 import trajectory.TrajectoryTabFragment

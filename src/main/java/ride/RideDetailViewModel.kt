@@ -16,14 +16,9 @@ class RideDetailViewModel : ViewModel() {
     val scrollIndex = MutableLiveData<Int>()
     val supportSharePlatform = listOf(CyclingLog.download, CyclingLog.zalleno) + CyclingLog.allMediaPlatform
 
-    fun requestRideDetail(id: String) {
-        viewModelScope.launch {
-            runCatching { AccountApi.service.requestRideDetail(id, ServiceCreator.sign, ServiceCreator.companyId) }
-                .onSuccess { result ->
-                    result.data?.takeIf { result.isSuccess() }?.let { rideDetail.value = it }
-                        ?: ToastHelper.showShort(result.msg ?: "")
-                }
-                .onFailure { ToastHelper.showShort(it.message ?: it.toString()) }
-        }
+    fun requestRideDetail(id: String) = viewModelScope.launch {
+        runCatching { AccountApi.service.requestRideDetail(id, ServiceCreator.sign, ServiceCreator.companyId) }
+            .onSuccess { r -> r.data?.takeIf { r.isSuccess() }?.let { rideDetail.value = it } ?: ToastHelper.showShort(r.msg ?: "") }
+            .onFailure { ToastHelper.showShort(it.toString()) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import com.huawei.hms.maps.CameraUpdateFactory
 import com.huawei.hms.maps.MapView
-import com.huawei.hms.maps.model.BitmapDescriptorFactory
+import com.huawei.hms.maps.model.BitmapDescriptorFactory.fromResource
 import com.huawei.hms.maps.model.LatLng
 import com.huawei.hms.maps.model.LatLngBounds
 import com.huawei.hms.maps.model.MarkerOptions
@@ -18,30 +18,22 @@ import com.huawei.location.lite.common.util.coordinateconverter.CoordinateUtil
 import com.zalleno.app.R
 import ride.RideDetailViewModel
 
-/** The ride details' trajectory page: the route of ride "cyclingLogId" (the detail its parent requested) on the map. */
 class TrajectoryTabFragment : BaseFragment() {
-    private lateinit var mapView: MapView
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        mapView = MapView(requireContext()).apply { onCreate(savedInstanceState) }
-        return mapView
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        MapView(requireContext()).apply { onCreate(savedInstanceState) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val cyclingLogId = requireArguments().getString("cyclingLogId")
-        ViewModelProvider(requireParentFragment())[RideDetailViewModel::class.java].rideDetail.observe(viewLifecycleOwner) { detail ->
-            if (detail.cyclingLogId != cyclingLogId || detail.gpsList.isEmpty()) return@observe
-            // The track is recorded in GCJ-02; the map takes WGS-84.
-            val route = detail.gpsList.map { p ->
-                CoordinateUtil.convertCoord(p.latitude, p.longitude, 1).let { LatLng(it.latitude, it.longitude) }
-            }
-            mapView.getMapAsync { map ->
+        val id = requireArguments().getString("cyclingLogId")
+        ViewModelProvider(requireParentFragment())[RideDetailViewModel::class.java].rideDetail.observe(viewLifecycleOwner) { ride ->
+            if (ride.cyclingLogId != id || ride.gpsList.isEmpty()) return@observe
+            // Recorded in GCJ-02; the map takes WGS-84.
+            val route = ride.gpsList.map { CoordinateUtil.convertCoord(it.latitude, it.longitude, 1).run { LatLng(latitude, longitude) } }
+            (view as MapView).getMapAsync { map ->
                 map.clear()
                 map.addPolyline(PolylineOptions().addAll(route).color(Color.BLUE).width(4f))
-                map.addMarker(MarkerOptions().position(route.first()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bboos_start)))
-                map.addMarker(MarkerOptions().position(route.last()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bboos_end)))
-                val bounds = LatLngBounds.Builder().apply { route.forEach { include(it) } }.build()
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 60))
+                map.addMarker(MarkerOptions().position(route.first()).icon(fromResource(R.drawable.ic_bboos_start)))
+                map.addMarker(MarkerOptions().position(route.last()).icon(fromResource(R.drawable.ic_bboos_end)))
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().apply { route.forEach { include(it) } }.build(), 60))
             }
         }
     }

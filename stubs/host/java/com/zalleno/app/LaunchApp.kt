@@ -18,7 +18,7 @@ import java.io.File
 
 /**
  * The start: runs the app in Robolectric with the stand-ins of stubs/host, as the full app would.
- *   mvn -q test -Dtest=LaunchApp [-Dlaunch.screen=table_detail|baby|zuo -Dlaunch.imei=IMEI]
+ *   mvn -q test -Dtest=LaunchApp [-Dlaunch.screen=table_detail|baby|zuo -Dlaunch.imei=IMEI] [-Dlaunch.screen=ride_details|ride_share -Dlaunch.id=r1]
  * Prints the visible views and saves target/screenshots/launch.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -34,7 +34,7 @@ class LaunchApp {
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
-            activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
+            activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", ""), "id" to System.getProperty("launch.id")))
             Host.idle(2000)
         } else {
             Host.listRides(activity)

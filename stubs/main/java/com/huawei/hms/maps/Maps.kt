@@ -41,78 +41,52 @@ class HuaweiMap internal constructor(private val view: MapView) {
     val markers = mutableListOf<MarkerOptions>()
     val polylines = mutableListOf<PolylineOptions>()
     var camera: CameraUpdate? = null
-        private set
     var isMyLocationEnabled = false
     val uiSettings = UiSettings()
 
-    fun clear() {
-        markers.clear()
-        polylines.clear()
-        view.invalidate()
-    }
+    fun clear() = view.invalidate().also { markers.clear(); polylines.clear() }
+    fun addMarker(options: MarkerOptions) = view.invalidate().also { markers += options }
+    fun addPolyline(options: PolylineOptions) = view.invalidate().also { polylines += options }
+    fun animateCamera(update: CameraUpdate) = view.invalidate().also { camera = update }
 
-    fun addMarker(options: MarkerOptions) {
-        markers += options
-        view.invalidate()
-    }
-
-    fun addPolyline(options: PolylineOptions) {
-        polylines += options
-        view.invalidate()
-    }
-
-    fun animateCamera(update: CameraUpdate) {
-        camera = update
-        view.invalidate()
-    }
-
-    /** Hands back a picture of the map later on the main thread, as the SDK does. */
-    fun snapshot(callback: (Bitmap) -> Unit) {
-        Handler(Looper.getMainLooper()).post {
-            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            callback(bitmap)
-        }
+    /** Hands a picture of the map back later, as the SDK does. */
+    fun snapshot(callback: (Bitmap) -> Unit) = view.calls.post {
+        callback(Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) })
     }
 }
 
-class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class MapView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     private val map = HuaweiMap(this)
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    /** Pending map callbacks; a destroyed map makes none. */
+    internal val calls = Handler(Looper.getMainLooper())
 
     fun onCreate(savedInstanceState: Bundle?) {}
     fun onResume() {}
     fun onPause() {}
-    fun onDestroy() {}
+    fun onDestroy() = calls.removeCallbacksAndMessages(null)
     fun onSaveInstanceState(outState: Bundle) {}
-
-    fun getMapAsync(callback: OnMapReadyCallback) {
-        Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
-    }
+    fun getMapAsync(callback: OnMapReadyCallback) = calls.post { callback.onMapReady(map) }
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(Color.rgb(232, 236, 228))
         val all = map.polylines.flatMap { it.points } + map.markers.mapNotNull { it.position }
         if (all.isEmpty()) return
-        val bounds = map.camera?.bounds ?: LatLngBounds.Builder().apply { all.forEach { include(it) } }.build()
-        val pad = (map.camera?.padding ?: 0).toFloat().coerceAtMost(minOf(width, height) / 3f)
-        val latSpan = (bounds.northeast.latitude - bounds.southwest.latitude).takeIf { it > 0 } ?: 1e-6
-        val lngSpan = (bounds.northeast.longitude - bounds.southwest.longitude).takeIf { it > 0 } ?: 1e-6
-        fun x(p: LatLng) = pad + ((p.longitude - bounds.southwest.longitude) / lngSpan * (width - 2 * pad)).toFloat()
-        fun y(p: LatLng) = height - pad - ((p.latitude - bounds.southwest.latitude) / latSpan * (height - 2 * pad)).toFloat()
-        paint.style = Paint.Style.STROKE
+        val b = map.camera?.bounds ?: LatLngBounds.Builder().apply { all.forEach { include(it) } }.build()
+        val pad = minOf(map.camera?.padding ?: 0, minOf(width, height) / 3)
+        fun x(p: LatLng) = pad + (width - 2 * pad) * ((p.longitude - b.southwest.longitude) /
+            maxOf(b.northeast.longitude - b.southwest.longitude, 1e-6)).toFloat()
+        fun y(p: LatLng) = height - pad - (height - 2 * pad) * ((p.latitude - b.southwest.latitude) /
+            maxOf(b.northeast.latitude - b.southwest.latitude, 1e-6)).toFloat()
         for (line in map.polylines) {
             paint.color = line.color
             paint.strokeWidth = line.width
-            val path = Path()
-            line.points.forEachIndexed { i, p -> if (i == 0) path.moveTo(x(p), y(p)) else path.lineTo(x(p), y(p)) }
-            canvas.drawPath(path, paint)
+            canvas.drawPath(Path().apply { line.points.forEachIndexed { i, p -> if (i == 0) moveTo(x(p), y(p)) else lineTo(x(p), y(p)) } }, paint)
         }
-        for (marker in map.markers) {
-            val p = marker.position ?: continue
-            val icon = marker.icon?.let { ContextCompat.getDrawable(context, it.resId) } ?: continue
-            val half = 24
-            icon.setBounds(x(p).toInt() - half, y(p).toInt() - half, x(p).toInt() + half, y(p).toInt() + half)
+        for (m in map.markers) {
+            val p = m.position ?: continue
+            val icon = ContextCompat.getDrawable(context, m.icon?.resId ?: continue) ?: continue
+            icon.setBounds(x(p).toInt() - 24, y(p).toInt() - 24, x(p).toInt() + 24, y(p).toInt() + 24)
             icon.draw(canvas)
         }
     }

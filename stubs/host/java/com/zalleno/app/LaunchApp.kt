@@ -20,7 +20,7 @@ import java.io.File
 
 /**
  * The start: runs the app in Robolectric with the stand-ins of stubs/host, as the full app would.
- *   mvn -q test -Dtest=LaunchApp [-Dlaunch.screen=table_detail|baby|zuo -Dlaunch.imei=IMEI]
+ *   mvn -q test -Dtest=LaunchApp [-Dlaunch.screen=table_detail|baby|zuo -Dlaunch.imei=IMEI] [-Dlaunch.screen=ride_details|ride_share -Dlaunch.id=r1]
  * Prints the visible views and saves target/screenshots/launch.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -40,7 +40,7 @@ class LaunchApp {
             val imei = System.getProperty("launch.imei", "")
             if (imei.isNotEmpty()) when (screen) { "zuo" -> ZuoStandIn(imei); "baby" -> BabyStandIn(imei); else -> null }
                 ?.install()?.let { bleReady(activity.application) }
-            activity.navController.navigate(id, bundleOf("imei" to imei))
+            activity.navController.navigate(id, bundleOf("imei" to imei, "id" to System.getProperty("launch.id")))
             Host.idle(2000)
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView

@@ -61,7 +61,7 @@ class BleScreensTest {
         oximeter.heartRate = 81
         later(2)
         assertEquals("BMP/心率：81" to "血氧：98 %", text(R.id.heart_rate_tv) to text(R.id.spo2_tv))
-        assertEquals(128, activity.findViewById<LineChart>(R.id.line_chart).data.dataSets[0].values.size)
+        assertEquals(128, activity.findViewById<LineChart>(R.id.line_chart).data!!.dataSets[0].values.size)
     }
 
     @Test

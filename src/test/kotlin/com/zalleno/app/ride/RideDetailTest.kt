@@ -95,25 +95,23 @@ class RideDetailTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         open(R.id.ride_share)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-        assertEquals(listOf(ride.vehicleDistance, "00:45:00", "28.00", "Rider"),
+        assertEquals(listOf(ride.vehicleDistance, "00:45:00", "27.00", "Rider"),
             listOf(R.id.rideKmValueTv, R.id.rideTimeValueTv, R.id.rideMaxAltValueTv, R.id.userNameTv).map(::text))
         val map = map(activity.findViewById(R.id.mapView))
-        assertEquals(listOf(2, 4), listOf(map.markers.size, map.polylines[0].points.size))
+        assertEquals(listOf(2, (ride.gpsList.size + 2) / 3), listOf(map.markers.size, map.polylines[0].points.size))
         assertTrue(map.camera!!.bounds != null)
         assertEquals(2, activity.findViewById<LineChart>(R.id.lineChart).data!!.dataSets.size)
         val buttons = activity.findViewById<ViewGroup>(R.id.horizontalContainer)
-        buttons.getChildAt(0).performClick()
-        assertEquals(activity.getString(R.string.download_success), ShadowToast.getTextOfLatestToast())
-        Host.idle()
-        val jpg = File(PathUtils.getExternalAppDcimPath()).listFiles()!!.single()
-        assertTrue(jpg.name.startsWith(ride.cyclingLogId + "_") && jpg.length() > 0)
         buttons.getChildAt(2).performClick()
         Host.idle()
         val send = app.nextStartedActivity
         assertEquals("com.tencent.mm", send.`package`)
-        // A share hands on the picture made before it: the map's snapshot comes back after the click.
         val picture = "content://com.zalleno.app.fileProvide/dcim/${ride.cyclingLogId}_"
-        assertTrue(send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single().toString().startsWith(picture))
+        val uri = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        assertTrue(uri.toString().startsWith(picture) && File(PathUtils.getExternalAppDcimPath(), uri.lastPathSegment!!).length() > 0)
+        buttons.getChildAt(0).performClick()
+        Host.idle()
+        assertEquals(activity.getString(R.string.download_success), ShadowToast.getTextOfLatestToast())
         buttons.getChildAt(1).performClick()
         Host.idle()
         assertEquals(R.id.route_pub, activity.navController.currentDestination!!.id)

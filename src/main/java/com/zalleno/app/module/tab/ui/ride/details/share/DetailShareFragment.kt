@@ -71,7 +71,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
 
     private var shareUri : Uri? = null
 
-    private fun takeSnapshot(scrollView: ScrollView) {
+    private fun takeSnapshot(scrollView: ScrollView, onSaved: () -> Unit) {
 
         val targetDir = PathUtils.getExternalAppDcimPath()
 
@@ -144,6 +144,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
             } else {
                 Log.d("RideDetailFragment", "保存失败")
             }
+            onSaved()
         }
     }
 
@@ -156,7 +157,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
             directory.mkdirs()
         }
 
-        val file = File(directory, "$filename.jpg")
+        val file = File(directory, filename)
         return try {
             FileOutputStream(file).use { fos ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
@@ -247,7 +248,8 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
      */
     private fun onShareClicked(shareMedia: ShareMedia) = View.OnClickListener {
         val scrollView = binding.scrollview
-        takeSnapshot(scrollView)
+        // The picture is shared once the snapshot callback has saved it.
+        takeSnapshot(scrollView) {
         if (shareMedia == CyclingLog.download) {
             ToastHelper.showShort(R.string.download_success)
         } else if (shareMedia == CyclingLog.zalleno) {
@@ -277,6 +279,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
                     }
                 )
             }
+        }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalleno.app
 
+import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -7,9 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import ble.BleDeviceViewModel
+import device.MeterStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +35,11 @@ class LaunchApp {
         Host.idle()
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
+            if (screen == "table_detail") {
+                System.getProperty("launch.imei", "").takeIf { it.isNotEmpty() }?.let { MeterStandIn(it).install() }
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+                shadowOf(activity.application).grantPermissions(*BleDeviceViewModel.PERMISSION_BLE)
+            }
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
             activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
             Host.idle(2000)

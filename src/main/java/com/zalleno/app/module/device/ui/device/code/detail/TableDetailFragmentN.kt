@@ -1,6 +1,6 @@
 package com.zalleno.app.module.device.ui.device.code.detail
 
-import account.UserStore
+import account.UserHelper
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import ble.BleViewModel
+import ble.BleDeviceViewModel as BleViewModel
 import bean.DeviceDetail
 import coil.load
 import com.blankj.utilcode.util.BarUtils
@@ -30,12 +30,12 @@ import com.ui.appcompat.button.UIButton
 import com.ui.appcompat.progressbar.UIHorizontalProgressBar
 import command.DeviceCommand
 import databinding.FragmentTableDetailBinding
-import dialog.DialogBuilder
+import dialog.AlertDialogBuilder as DialogBuilder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import sync.SyncProgress
-import theme.ThemeUtils
-import timeutil.DurationFormatter
+import theme.getAttrColor
+import time.second2HMS
 import toast.ToastHelper
 import viewmodel.TableDetailViewModel
 
@@ -225,7 +225,7 @@ class TableDetailFragmentN : BaseFragment() {
                 showConnecting(false)
                 binding.connectFailedLayout.visibility = View.GONE
                 LogUtils.d("========write config to device=======")
-                val user = UserStore.getUser()
+                val user = UserHelper.user
                 if (null != user) {
                     // The owner and time-zone command goes out with a 200 ms delay and the
                     // user-info command with 500 ms, so the device gets them in that order.
@@ -336,7 +336,7 @@ class TableDetailFragmentN : BaseFragment() {
 
         val timeStr = data.cyclingLog?.duration?.let {
             // Duration is treated as seconds and formatted to hours, minutes and seconds.
-            DurationFormatter.second2HMS(it.toLong())
+            second2HMS(it.toLong())
         } ?: "0"
 
         binding.rideTimeValueTv.text = timeStr
@@ -345,10 +345,10 @@ class TableDetailFragmentN : BaseFragment() {
 
         binding.deviceLogoImv.alpha = if (viewModel.isConnected()) 1f else 0.5f
 
-        binding.rideKmValueTv.setTextColor(ThemeUtils.getAttrColor(context,if(viewModel.isConnected()) 2130968941 else 2130968909))
-        binding.rideTimeValueTv.setTextColor(ThemeUtils.getAttrColor(context,if(viewModel.isConnected()) 2130968941 else 2130968909))
-        binding.rideAvValueTv.setTextColor(ThemeUtils.getAttrColor(context,if(viewModel.isConnected()) 2130968941 else 2130968909))
-        binding.rideCalValueTv.setTextColor(ThemeUtils.getAttrColor(context,if(viewModel.isConnected()) 2130968941 else 2130968909))
+        binding.rideKmValueTv.setTextColor(requireContext().getAttrColor(if(viewModel.isConnected()) 2130968941 else 2130968909))
+        binding.rideTimeValueTv.setTextColor(requireContext().getAttrColor(if(viewModel.isConnected()) 2130968941 else 2130968909))
+        binding.rideAvValueTv.setTextColor(requireContext().getAttrColor(if(viewModel.isConnected()) 2130968941 else 2130968909))
+        binding.rideCalValueTv.setTextColor(requireContext().getAttrColor(if(viewModel.isConnected()) 2130968941 else 2130968909))
 
         binding.rideKmImv.setImageResource(if(viewModel.isConnected()) 2131231550 else 2131231549)
         binding.rideTimeImv.setImageResource(if(viewModel.isConnected()) 2131231642 else 2131231641)
@@ -372,18 +372,17 @@ class TableDetailFragmentN : BaseFragment() {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "arch=========>TableDetailFragment onCreate")
 
-        // onCreate runs before onCreateView, so a missing or empty "imei" leaves the fragment and
-        // returns before viewModel is assigned; every later use of viewModel assumes this check
-        // passed.
+        // The ViewModel is scoped to this fragment, so it outlives view recreation and its
+        // LiveData replays the latest value to the new observers registered in onViewCreated.
+        viewModel = ViewModelProvider(this).get(TableDetailViewModel::class.java)
+        // A missing or empty "imei" leaves the fragment; its later callbacks still run and use
+        // viewModel, which is why it is created before this check.
         val imei = requireArguments().getString("imei")
         if (imei.isNullOrEmpty()) {
             ToastHelper.showShort(2131951986)
             findNavController().popBackStack()
             return
         }
-        // The ViewModel is scoped to this fragment, so it outlives view recreation and its
-        // LiveData replays the latest value to the new observers registered in onViewCreated.
-        viewModel = ViewModelProvider(this).get(TableDetailViewModel::class.java)
 
         viewModel.initBleEnvi(imei)
 

@@ -1,0 +1,69 @@
+package device
+
+import android.os.Handler
+import android.os.Looper
+import command.DeviceCommand
+import viewmodel.TableDetailViewModel
+import java.nio.ByteBuffer
+import java.util.UUID
+
+/**
+ * Stand-in for the bike meter (hardware): keeps the owner and user info the app writes, answers the state query
+ * with its unsynced count and ride state, and on start-sync sends its unsynced rides with progress (frames of
+ * command.DeviceCommand), then its new state.
+ */
+class MeterStandIn(mac: String) :
+    BleDeviceStandIn(mac, TableDetailViewModel.SERVICE, TableDetailViewModel.COMMAND, TableDetailViewModel.DATA) {
+    private val main = Handler(Looper.getMainLooper())
+
+    /** Unsynced rides as the meter stores them (the ride part of a SYNC_DATA frame). */
+    val rides = mutableListOf(
+        ride(1_767_600_000_000, 1800, 9_500, 190, 320, 210),
+        ride(1_767_690_000_000, 3600, 21_250, 212, 405, 480),
+        ride(1_767_780_000_000, 900, 4_000, 160, 250, 95)
+    )
+    var riding = false
+    var owner: String? = null
+    var timeZone = 0f
+    var userInfo = emptyList<Int>()
+
+    override fun onCommand(characteristic: UUID, bytes: ByteArray) {
+        val p = ByteBuffer.wrap(bytes, 3, bytes.size - 3)
+        when (bytes[1]) {
+            DeviceCommand.OWNER -> {
+                p.long
+                timeZone = p.float
+                owner = String(bytes, 15, bytes.size - 15)
+            }
+            DeviceCommand.USER_INFO -> userInfo = (3 until bytes.size).map { bytes[it].toInt() and 0xFF }
+            DeviceCommand.STATE -> sendState()
+            DeviceCommand.START_SYNC -> sync()
+        }
+    }
+
+    private fun sendState() = notify(TableDetailViewModel.COMMAND,
+        DeviceCommand.frame(DeviceCommand.STATE_ANSWER, byteArrayOf(rides.size.toByte(), if (riding) 1 else 0)))
+
+    private fun sync() {
+        val frames = rides.flatMapIndexed { i, ride ->
+            listOf(50, 100).map { percent ->
+                DeviceCommand.frame(DeviceCommand.SYNC_DATA, byteArrayOf(rides.size.toByte(), (i + 1).toByte(),
+                    percent.toByte()) + (if (percent == 100) ride else ByteArray(0)))
+            }
+        }
+        var sent = true
+        frames.forEachIndexed { n, frame ->
+            main.postDelayed({ sent = notify(TableDetailViewModel.DATA, frame) && sent }, 100L * (n + 1))
+        }
+        main.postDelayed({
+            if (sent) rides.clear()
+            sendState()
+        }, 100L * (frames.size + 1))
+    }
+
+    companion object {
+        fun ride(startMs: Long, seconds: Int, meters: Int, avgTenthKmh: Int, topTenthKmh: Int, calories: Int): ByteArray =
+            ByteBuffer.allocate(22).putLong(startMs).putInt(seconds).putInt(meters).putShort(avgTenthKmh.toShort())
+                .putShort(topTenthKmh.toShort()).putShort(calories.toShort()).array()
+    }
+}

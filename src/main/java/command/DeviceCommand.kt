@@ -24,9 +24,11 @@ object DeviceCommand {
     fun updateDeviceOwnerTimeStampAndZone(ownerCode: String?, timeStamp: Long, zone: Float) =
         frame(OWNER, ByteBuffer.allocate(12).putLong(timeStamp).putFloat(zone).array() + ownerCode.orEmpty().toByteArray())
 
-    /** Payload: one unsigned byte each. */
+    /** Payload: two bytes each, in this order. */
     fun updateDeviceUserInfo(weight: Int, height: Int, sex: Int, age: Int, wheelWidth: Int, wheelCircle: Int, calorie: Int) =
-        frame(USER_INFO, listOf(weight, height, sex, age, wheelWidth, wheelCircle, calorie).map { it.toByte() }.toByteArray())
+        frame(USER_INFO, ByteBuffer.allocate(14).apply {
+            listOf(weight, height, sex, age, wheelWidth, wheelCircle, calorie).forEach { putShort(it.toShort()) }
+        }.array())
 
     fun getDeviceState() = frame(STATE)
 

@@ -16,12 +16,11 @@ class MeterStandIn(mac: String) :
     BleDeviceStandIn(mac, TableDetailViewModel.SERVICE, TableDetailViewModel.COMMAND, TableDetailViewModel.DATA) {
     private val main = Handler(Looper.getMainLooper())
 
-    /** Unsynced rides as the meter stores them (the ride part of a SYNC_DATA frame). */
-    val rides = mutableListOf(
-        ride(1_767_600_000_000, 1800, 9_500, 190, 320, 210),
-        ride(1_767_690_000_000, 3600, 21_250, 212, 405, 480),
-        ride(1_767_780_000_000, 900, 4_000, 160, 250, 95)
-    )
+    /** Unsynced rides of the last days as the meter stores them (the ride part of a SYNC_DATA frame). */
+    val rides = System.currentTimeMillis().let { now ->
+        mutableListOf(ride(now - 50 * HOUR, 1800, 9_500, 190, 320, 210), ride(now - 26 * HOUR, 3600, 21_250, 212, 405, 480),
+            ride(now - 2 * HOUR, 900, 4_000, 160, 250, 95))
+    }
     var riding = false
     var owner: String? = null
     var timeZone = 0f
@@ -35,7 +34,7 @@ class MeterStandIn(mac: String) :
                 timeZone = p.float
                 owner = String(bytes, 15, bytes.size - 15)
             }
-            DeviceCommand.USER_INFO -> userInfo = (3 until bytes.size).map { bytes[it].toInt() and 0xFF }
+            DeviceCommand.USER_INFO -> userInfo = List(7) { p.short.toInt() }
             DeviceCommand.STATE -> sendState()
             DeviceCommand.START_SYNC -> sync()
         }
@@ -62,6 +61,8 @@ class MeterStandIn(mac: String) :
     }
 
     companion object {
+        const val HOUR = 3_600_000L
+
         fun ride(startMs: Long, seconds: Int, meters: Int, avgTenthKmh: Int, topTenthKmh: Int, calories: Int): ByteArray =
             ByteBuffer.allocate(22).putLong(startMs).putInt(seconds).putInt(meters).putShort(avgTenthKmh.toShort())
                 .putShort(topTenthKmh.toShort()).putShort(calories.toShort()).array()

@@ -38,6 +38,7 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
     val passwords = mutableMapOf<String, String>()
     val rides = linkedMapOf<String, StoredRide>()
     val shares = linkedMapOf<String, StoredShare>()
+    val devices = linkedMapOf<String, StoredDevice>()
     private val codes = mutableMapOf<String, String>()
     private var lastId = 0
     private val gson = Gson()
@@ -134,6 +135,9 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
                     ?.let { shares.remove(it.item.dynamicId); it.item.dynamicId } ?: throw Fail("not the owner")
                 "dynamic/like" -> share(f).likers.run { add(f["userId"].orEmpty()); "$size" }
                 "dynamic/cancelLike" -> share(f).likers.run { remove(f["userId"]); "$size" }
+                "vehicle/device/getDeviceDetail" -> deviceDetail(f)
+                "vehicle/device/unbinding" -> unbind(f)
+                "vehicle/cyclingLog/uploadCyclingLog" -> uploadRides(f)
                 "vehicle/user/getUserData" -> users[f["userId"]] ?: throw Fail("unknown user")
                 "vehicle/user/sendVerificationCode" -> { codes[account] = "%06d".format(Random.nextInt(1_000_000)); null }
                 "vehicle/user/verificationCodeLogin" -> {

@@ -42,9 +42,12 @@ object Host {
 
     /** Runs the main looper for [millis], or until [done] holds; its clock follows, so delayed posts run. */
     fun idle(millis: Long = 300, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
+        val end = last + millis
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (done()) return
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)

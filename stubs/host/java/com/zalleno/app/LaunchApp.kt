@@ -1,5 +1,6 @@
 package com.zalleno.app
 
+import account.UserHelper
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import server.addDevice
 import java.io.File
 
 /**
@@ -38,13 +40,16 @@ class LaunchApp {
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
             if (screen == "table_detail") {
-                System.getProperty("launch.imei", "").takeIf { it.isNotEmpty() }?.let { MeterStandIn(it).install() }
+                System.getProperty("launch.imei", "").takeIf { it.isNotEmpty() }?.let {
+                    MeterStandIn(it).install()
+                    Host.server!!.addDevice(UserHelper.user!!.userId, it, "City bike")
+                }
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
                 shadowOf(activity.application).grantPermissions(*BleDeviceViewModel.PERMISSION_BLE)
             }
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
             activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
-            Host.idle(2000)
+            Host.idle(if (screen == "table_detail") 4000 else 2000)
         } else {
             Host.listRides(activity)
             Host.idle(3000) { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }

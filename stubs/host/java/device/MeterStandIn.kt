@@ -40,7 +40,7 @@ class MeterStandIn(mac: String) :
         }
     }
 
-    private fun sendState() = notify(TableDetailViewModel.COMMAND,
+    fun sendState() = notify(TableDetailViewModel.COMMAND,
         DeviceCommand.frame(DeviceCommand.STATE_ANSWER, byteArrayOf(rides.size.toByte(), if (riding) 1 else 0)))
 
     private fun sync() {

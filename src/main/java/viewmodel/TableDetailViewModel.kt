@@ -16,19 +16,16 @@ import command.DeviceCommand
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import network.ServiceCreator
+import network.ServiceCreator.companyId
+import network.ServiceCreator.sign
 import sync.RideState
 import sync.SyncProgress
 import sync.SyncRide
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.Locale
 import java.util.UUID
 
-/**
- * The bike meter (frames of command.DeviceCommand): its detail and unbinding on the server, its state, and the
- * sync of its rides, uploaded through a file cache that keeps them until the server takes them.
- */
+/** The bike meter: its detail and unbinding, its state, and its rides' sync, uploaded through a file cache. */
 class TableDetailViewModel : BleDeviceViewModel() {
     private val deviceDetail = MutableLiveData<DeviceDetail>()
     private val unbindingDeviceOk = MutableLiveData<Boolean>()
@@ -56,20 +53,22 @@ class TableDetailViewModel : BleDeviceViewModel() {
     override fun onReceive(characteristic: UUID, value: ByteArray) {
         if (value.size < 3 || value[0] != DeviceCommand.HEAD) return
         val p = ByteBuffer.wrap(value, 3, value.size - 3)
+        fun u8() = p.get().toInt() and 0xFF
+        fun tenths() = "${p.short / 10.0}"
         when (value[1]) {
             DeviceCommand.STATE_ANSWER -> {
-                unSynDataCountInfo.value = p.get().toInt() and 0xFF
-                rideStateInfo.value = RideState(p.get().toInt())
+                unSynDataCountInfo.value = u8()
+                rideStateInfo.value = RideState(u8())
             }
             DeviceCommand.SYNC_DATA -> {
-                val progress = SyncProgress(p.get().toInt() and 0xFF, p.get().toInt() and 0xFF, p.get().toInt())
-                if (progress.curGJPercent >= 100) syncedRides += SyncRide(p.long, p.int.toLong(),
-                    "%.2f".format(Locale.US, p.int / 1000.0), "%.1f".format(Locale.US, p.short / 10.0),
-                    "%.1f".format(Locale.US, p.short / 10.0), p.short.toString())
+                val progress = SyncProgress(u8(), u8(), u8())
+                if (progress.curGJPercent >= 100) {
+                    syncedRides += SyncRide(p.long, p.int.toLong(), "%.2f".format(p.int / 1000.0), tenths(), tenths(), "${p.short}")
+                }
                 synDataProgress.value = progress
                 if (progress.isSyncEnd()) {
                     synDataResult.value = syncedRides.toList()
-                    // the finished sync is not shown again to a new view
+                    // a new view is not shown the ended sync
                     synDataProgress.value = SyncProgress(0, 0, 0)
                 }
             }
@@ -78,26 +77,23 @@ class TableDetailViewModel : BleDeviceViewModel() {
 
     fun getDeviceDetail(): LiveData<DeviceDetail> = deviceDetail
 
-    fun getDeviceDetail(imei: String?) {
-        imei ?: return
+    fun getDeviceDetail(imei: String?) = imei?.let {
         viewModelScope.launch {
-            runCatching { DeviceApi.service.deviceDetail(imei, userId(), ServiceCreator.sign, ServiceCreator.companyId) }
-                .getOrNull()?.takeIf { it.isSuccess() }?.data?.let { deviceDetail.value = it }
+            runCatching { DeviceApi.service.deviceDetail(it, userId(), sign, companyId) }.getOrNull()
+                ?.takeIf { r -> r.isSuccess() }?.data?.let { d -> deviceDetail.value = d }
         }
     }
 
     fun getUnbindingDeviceOk(): LiveData<Boolean> = unbindingDeviceOk
 
-    fun unbindingDevice(imei: String?) {
-        imei ?: return
+    fun unbindingDevice(imei: String?) = imei?.let {
         viewModelScope.launch {
-            unbindingDeviceOk.value = runCatching {
-                DeviceApi.service.unbinding(imei, userId(), ServiceCreator.sign, ServiceCreator.companyId).isSuccess()
-            }.getOrDefault(false)
+            unbindingDeviceOk.value = runCatching { DeviceApi.service.unbinding(it, userId(), sign, companyId).isSuccess() }
+                .getOrDefault(false)
         }
     }
 
-    /** Asks the meter for its unsynced count and ride state once the connection has had time to come up. */
+    /** Asks the meter for its unsynced count and ride state once the connection is likely up. */
     fun delayGetDeviceInfo() = send(DeviceCommand.getDeviceState(), 1000)
 
     fun stopLocationUpdates() =
@@ -113,16 +109,14 @@ class TableDetailViewModel : BleDeviceViewModel() {
 
     fun isDataNotifyEnable() = dataNotifyEnable
 
-    fun openDataNotify() {
-        openNotify(DATA)
-    }
+    fun openDataNotify() = openNotify(DATA)
 
     fun resetRideSynData() {
         syncedRides.clear()
         synDataProgress.value = SyncProgress(0, 0, 0)
     }
 
-    /** Keeps the synced rides in the cache, then uploads what the cache holds. */
+    /** Keeps the synced rides in the cache (the result, handed over, is emptied), then uploads what it holds. */
     fun uploadWithCache(rides: List<SyncRide>, context: Context) {
         synDataResult.value = emptyList()
         File(cacheDir(context).apply { mkdirs() }, "${System.currentTimeMillis()}.json")
@@ -130,14 +124,14 @@ class TableDetailViewModel : BleDeviceViewModel() {
         viewModelScope.launch { tryUploadAllCachedData(context) }
     }
 
-    /** Uploads each cached batch and removes those the server took. */
+    /** Uploads each cached batch, removing those the server took. */
     suspend fun tryUploadAllCachedData(context: Context) = uploadLock.withLock {
         cacheDir(context).listFiles()?.sorted()?.forEach { file ->
-            val batch = gson.fromJson(file.readText(), CachedRides::class.java)
-            if (runCatching {
-                    DeviceApi.service.uploadRides(batch.imei, batch.userId, gson.toJson(batch.rides),
-                        ServiceCreator.sign, ServiceCreator.companyId).isSuccess()
-                }.getOrDefault(false)) file.delete()
+            val b = gson.fromJson(file.readText(), CachedRides::class.java)
+            val taken = runCatching {
+                DeviceApi.service.uploadRides(b.imei, b.userId, gson.toJson(b.rides), sign, companyId).isSuccess()
+            }
+            if (taken.getOrDefault(false)) file.delete()
         }
     }
 
@@ -146,11 +140,11 @@ class TableDetailViewModel : BleDeviceViewModel() {
     private class CachedRides(val imei: String, val userId: String, val rides: List<SyncRide>)
 
     companion object {
-        val SERVICE: UUID = UUID.fromString("0000ff10-0000-1000-8000-00805f9b34fb")
-        /** Commands from the app, and the meter's answers to them (notify). */
-        val COMMAND: UUID = UUID.fromString("0000ff11-0000-1000-8000-00805f9b34fb")
-        /** The synced rides (notify, opened for a sync). */
-        val DATA: UUID = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb")
+        private fun uuid(n: Int) = UUID.fromString("0000ff1$n-0000-1000-8000-00805f9b34fb")
+        val SERVICE: UUID = uuid(0)
+        /** Commands, and the meter's answers (notify); the synced rides (notify, opened for a sync). */
+        val COMMAND: UUID = uuid(1)
+        val DATA: UUID = uuid(2)
         private val gson = Gson()
         private val uploadLock = Mutex()
 

@@ -39,16 +39,14 @@ class LaunchApp {
         Host.idle()
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
+            val imei = System.getProperty("launch.imei", "")
             if (screen == "table_detail") {
-                System.getProperty("launch.imei", "").takeIf { it.isNotEmpty() }?.let {
-                    MeterStandIn(it).install()
-                    Host.server!!.addDevice(UserHelper.user!!.userId, it, "City bike")
-                }
+                if (imei.isNotEmpty()) MeterStandIn(imei).install().also { Host.server!!.addDevice(UserHelper.user!!.userId, imei, "City bike") }
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
                 shadowOf(activity.application).grantPermissions(*BleDeviceViewModel.PERMISSION_BLE)
             }
             val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
-            activity.navController.navigate(id, bundleOf("imei" to System.getProperty("launch.imei", "")))
+            activity.navController.navigate(id, bundleOf("imei" to imei))
             Host.idle(if (screen == "table_detail") 4000 else 2000)
         } else {
             Host.listRides(activity)

@@ -7,7 +7,6 @@ import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 
-/** The device endpoints: form-encoded POSTs carrying sign and companyId, like AccountApi. */
 interface DeviceApi {
     companion object {
         val service: DeviceApi
@@ -32,7 +31,7 @@ interface DeviceApi {
         @Field("companyId") companyId: String
     ): ApiResult<String>
 
-    /** cyclingLogList: the synced rides (sync.SyncRide) as a JSON array. */
+    /** cyclingLogList: sync.SyncRide in JSON. */
     @FormUrlEncoded
     @POST("dev-api/api/vehicle/cyclingLog/uploadCyclingLog")
     suspend fun uploadRides(
@@ -41,5 +40,5 @@ interface DeviceApi {
         @Field("cyclingLogList") cyclingLogList: String,
         @Field("sign") sign: String,
         @Field("companyId") companyId: String
-    ): ApiResult<String>
+    ): ApiResult<Int>
 }

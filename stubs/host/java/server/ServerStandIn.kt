@@ -23,6 +23,7 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
     val users = linkedMapOf<String, UserPage>()
     val rides = linkedMapOf<String, StoredRide>()
     val shares = linkedMapOf<String, StoredShare>()
+    val devices = linkedMapOf<String, Pair<String, bean.Vehicle>>() // imei to (userId, vehicle)
     private val codes = mutableMapOf<String, String>()
     private var lastId = 0
     private val gson = Gson()
@@ -111,6 +112,9 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
                     ?.also { shares.remove(it) } ?: throw Fail("not the owner")
                 "dynamic/like" -> share(f).likers.run { add(f["userId"].orEmpty()); "$size" }
                 "dynamic/cancelLike" -> share(f).likers.run { remove(f["userId"]); "$size" }
+                "vehicle/device/getDeviceDetail" -> deviceDetail(f)
+                "vehicle/device/unbinding" -> unbind(f)
+                "vehicle/cyclingLog/uploadCyclingLog" -> uploadRides(f)
                 "vehicle/user/getUserData" -> users[f["userId"]] ?: throw Fail("unknown user")
                 "vehicle/user/sendVerificationCode" -> { codes[account] = "%06d".format(Random.nextInt(1_000_000)); null }
                 "vehicle/user/verificationCodeLogin" -> {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import network.ServiceCreator
 import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
+import java.time.Duration
 
 /** What the start and the tests share: running the main looper while the app's network and devices answer. */
 object Host {
@@ -38,11 +39,14 @@ object Host {
         idle(3000) { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }
     }
 
-    /** Runs the main looper for [millis], or until [done] holds. */
+    /** Runs the main looper for [millis], or until [done] holds; its clock follows, so delayed posts run. */
     fun idle(millis: Long = 300, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
+        val end = last + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (done()) return
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)

@@ -1,5 +1,6 @@
 package com.zalleno.app
 
+import account.UserHelper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -10,12 +11,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import device.BabyStandIn
 import device.ZuoStandIn
 import device.bleReady
+import device.MeterStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import server.addDevice
 import java.io.File
 
 /**
@@ -36,12 +39,17 @@ class LaunchApp {
         Host.listRides(activity)
         val screen = System.getProperty("launch.screen", "")
         if (screen.isNotEmpty()) {
-            val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
             val imei = System.getProperty("launch.imei", "")
-            if (imei.isNotEmpty()) when (screen) { "zuo" -> ZuoStandIn(imei); "baby" -> BabyStandIn(imei); else -> null }
-                ?.install()?.let { bleReady(activity.application) }
+            val id = activity.resources.getIdentifier(screen, "id", activity.packageName)
+            if (imei.isNotEmpty()) when (screen) {
+                "zuo" -> ZuoStandIn(imei)
+                "baby" -> BabyStandIn(imei)
+                "table_detail" -> MeterStandIn(imei).also { Host.server!!.addDevice(UserHelper.user!!.userId, imei, "City bike") }
+                else -> null
+            }?.install()
+            bleReady(activity.application)
             activity.navController.navigate(id, bundleOf("imei" to imei, "id" to System.getProperty("launch.id")))
-            Host.idle(2000)
+            Host.idle(4000)
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: activity.window.decorView

@@ -134,11 +134,11 @@ class MeterTest {
         await { ShadowDialog.getLatestDialog().let { it !== confirm && it.isShowing } }
         val progress = ShadowDialog.getLatestDialog()
         count(0)
-        await { !progress.isShowing && server.fromMeter() == 4 && cache() == 0 }
+        await { !progress.isShowing && server.fromMeter() == 7 && cache() == 0 }
 
         back()
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.primaryNavigationFragment
-            as RideDataListFragmentN).listRideData("2", "3")
+            as RideDataListFragmentN).listRideData("1", "3")
         await { view<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 7 }
     }
 
@@ -176,6 +176,6 @@ class MeterTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
             it.onAvailable(ShadowNetwork.newInstance(1))
         }
-        await { back.fromMeter() == 3 && cache() == 0 }
+        await { back.fromMeter() == 6 && cache() == 0 }
     }
 }

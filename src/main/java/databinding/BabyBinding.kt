@@ -6,13 +6,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import com.github.mikephil.charting.charts.LineChart
 import com.zalleno.app.R
 
 /** Hand-written binding of the oximeter screen (layout baby). */
 class BabyBinding private constructor(val root: View) {
-    val includeTitleBar = BabyTitleBarBinding(root.findViewById(R.id.include_title_bar))
+    val includeTitleBar = IncludeRideToolbarBinding(root.findViewById(R.id.include_title_bar))
     val lineChart: LineChart = root.findViewById(R.id.line_chart)
     val heartRateTv: TextView = root.findViewById(R.id.heart_rate_tv)
     val spo2Tv: TextView = root.findViewById(R.id.spo2_tv)
@@ -27,6 +26,3 @@ class BabyBinding private constructor(val root: View) {
             BabyBinding(inflater.inflate(R.layout.baby, parent, false).also { if (attachToParent) parent!!.addView(it) })
     }
 }
-
-/** The title bar included in layout baby: the root is the toolbar. */
-class BabyTitleBarBinding(val toolbar: Toolbar)

@@ -5,14 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import com.zalleno.app.R
 
 class FragmentTableDetailBinding private constructor(val root: View) {
-    class AppbarLayout(val toolbar: Toolbar)
-
     private fun <T : View> find(id: Int): T = root.findViewById(id)
-    val appbarLayout = AppbarLayout(find(R.id.toolbar))
+    val appbarLayout = IncludeRideToolbarBinding(find(R.id.appbarLayout))
     val container: View = find(R.id.container)
     val deviceLogoImv: ImageView = find(R.id.device_logo_imv)
     val rideKmValueTv: TextView = find(R.id.ride_km_value_tv)

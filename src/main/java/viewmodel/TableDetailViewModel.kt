@@ -47,7 +47,11 @@ class TableDetailViewModel : BleDeviceViewModel() {
     }
 
     override fun onNotifyState(characteristic: UUID, state: String) {
-        if (characteristic == DATA) dataNotifyEnable = state != "fail" else super.onNotifyState(characteristic, state)
+        if (characteristic == DATA) dataNotifyEnable = state != "fail" else {
+            super.onNotifyState(characteristic, state)
+            // each time the command notify comes on (first connect, retry), the meter is asked for its state
+            if (state != "fail") delayGetDeviceInfo()
+        }
     }
 
     override fun onReceive(characteristic: UUID, value: ByteArray) {

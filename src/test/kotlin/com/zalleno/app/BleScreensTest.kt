@@ -106,18 +106,22 @@ class BleScreensTest {
     }
 
     @Test
-    fun zuoSearchListsDevicesAndConnectsByIndex() {
-        val belt = open(R.id.zuo, ZuoStandIn(mac))
+    fun zuoSearchListsDevicesOnceAndConnectsByIndex() {
+        val names = listOf("Tourer 1", "Roadster 2", "Folding 3")
+        val belt = open(R.id.zuo, ZuoStandIn(mac, names))
         val search = zuo.findPreference<Preference>("key_pref_search")!!
+        fun rows() = zuo.findPreference<PreferenceCategory>("KEY_PRE_CATE")!!.let { (0 until it.preferenceCount).map(it::getPreference) }
         search.performClick()
         Host.idle()
         search.performClick()
         assertEquals("Searching too often, try again in a moment", getTextOfLatestToast())
-        val rows = zuo.findPreference<PreferenceCategory>("KEY_PRE_CATE")!!
-        val found = (0 until rows.preferenceCount).map(rows::getPreference)
-        assertEquals(setOf("Meter A", "Meter B"), found.map { it.title.toString() }.toSet())
-        found.last().performClick()
+        assertEquals(names, rows().map { it.title.toString() })
+        Thread.sleep(3000)
+        search.performClick()
+        Host.idle()
+        assertEquals(names, rows().map { it.title.toString() })
+        rows()[2].performClick()
         later(2)
-        assertEquals(1 to "Key connected", belt.keyIndex to search.summary)
+        assertEquals(2 to "Key connected", belt.keyIndex to search.summary)
     }
 }

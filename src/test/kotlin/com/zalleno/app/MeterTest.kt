@@ -59,6 +59,8 @@ class MeterTest {
     private fun syncToast() = tap(R.id.menu_syc_count_layout).let { ShadowToast.getTextOfLatestToast() }
     private fun place() = activity.navController.currentBackStackEntry!!
     private fun back() = activity.navController.popBackStack().also { Host.idle() }
+    /** To the settings and back: the screen resumes and asks the meter again. */
+    private fun reenter() = tap(R.id.menu_setting_layout).also { Host.idle(); back() }
     private fun await(ms: Long = 3000, done: () -> Boolean) = Host.idle(ms, done).also { assertTrue(done()) }
     private fun count(n: Int) = await(4000) { text(R.id.syc_count_status_tv) == "$n rides to sync" }
     private fun cache() = TableDetailViewModel.cacheDir(app).listFiles().orEmpty().size
@@ -83,9 +85,12 @@ class MeterTest {
         open(reachable = false)
         await { shown(R.id.connect_failed_layout) && text(R.id.ride_km_value_tv).isNotEmpty() }
         assertLooks(false)
+        assertEquals("The meter is not connected", syncToast())
+        Host.idle(1500)
+        meter.rides.removeAt(0)
         meter.reachable = true
         tap(R.id.connect_failed_btn)
-        await { !shown(R.id.connect_failed_layout) }
+        count(2)
         assertLooks(true)
 
         open(bluetooth = false)
@@ -144,21 +149,16 @@ class MeterTest {
 
     @Test
     fun syncRefusals() {
-        open(reachable = false)
-        await { shown(R.id.connect_failed_layout) }
-        assertEquals("The meter is not connected", syncToast())
-
-        meter.reachable = true
-        tap(R.id.connect_failed_btn)
-        await { TableDetailViewModel.COMMAND in meter.notifying }
+        open()
+        count(3)
         meter.rides.clear()
-        meter.sendState()
+        reenter()
         count(0)
         assertEquals("No rides to sync", syncToast())
 
         meter.rides += MeterStandIn.ride(0, 60, 100, 60, 90, 1)
         meter.riding = true
-        meter.sendState()
+        reenter()
         count(1)
         assertEquals("Riding: sync after the ride", syncToast())
     }

@@ -213,15 +213,14 @@ class ZuoFragment : UIPreferenceFragment() {
 
         // 监听搜索设备回调
         var preferenceCategory: UIPreferenceCategory? = null
-        // Adds rows on each emission without removing earlier ones, and the category is only
-        // created when the list has exactly one entry. A list that first arrives with two or more
-        // devices has no category yet, so its rows are not shown.
+        // The category is made once; each emission replaces its rows with the current search's list.
         viewModel.searchDeviceList.observe(viewLifecycleOwner, Observer { searchList ->
-            if (searchList.size == 1) {
+            if (preferenceCategory == null) {
                 preferenceCategory = UIPreferenceCategory(requireContext(), null)
                 preferenceCategory?.key = "KEY_PRE_CATE"
                 preferenceScreen.addPreference(preferenceCategory!!)
             }
+            preferenceCategory?.removeAll()
             // The captured index is the device's position in this emission's list, and it is
             // passed to toConnectDevIndex.
             for ((index, device) in searchList.withIndex()) {

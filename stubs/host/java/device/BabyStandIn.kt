@@ -12,8 +12,13 @@ class BabyStandIn(mac: String) : BleDeviceStandIn(mac, BabyViewModel.SERVICE, CM
     var heartRate = 72
     private val main = Handler(Looper.getMainLooper())
     private var sample = 0
+    /** The chart samples (0..255) of each packet that reached the app. */
+    val sent = mutableListOf<Int>()
     private val tick: Runnable = Runnable {
-        if (working) notify(CMD_INPUT, packet())
+        if (working) {
+            val wave = List(64) { (110 + 60 * Math.sin(sample++ / 8.0)).toInt() }
+            if (notify(CMD_INPUT, packet(wave))) sent += wave
+        }
         main.postDelayed(tick, 1000)
     }
 
@@ -21,13 +26,13 @@ class BabyStandIn(mac: String) : BleDeviceStandIn(mac, BabyViewModel.SERVICE, CM
         main.postDelayed(tick, 1000)
     }
 
-    private fun packet() = ByteArray(68) {
+    private fun packet(wave: List<Int>) = ByteArray(68) {
         when (it) {
             0 -> BabyViewModel.WORKING_DATA
             65 -> heartRate.toByte()
             66 -> 98
             67 -> 37
-            else -> (60 + 40 * Math.sin(sample++ / 8.0)).toInt().toByte()
+            else -> wave[it - 1].toByte()
         }
     }
 

@@ -21,6 +21,8 @@ class MeterStandIn(mac: String) : BleDeviceStandIn(mac, SERVICE, COMMAND, DATA) 
     var riding = false
     var timeZone = 0f
     var userInfo = emptyList<Int>()
+    /** The progress (percent) it reports for each ride it syncs. */
+    var percents = listOf(50, 100)
 
     override fun onCommand(characteristic: UUID, bytes: ByteArray) {
         val p = ByteBuffer.wrap(bytes, 3, bytes.size - 3)
@@ -36,7 +38,7 @@ class MeterStandIn(mac: String) : BleDeviceStandIn(mac, SERVICE, COMMAND, DATA) 
 
     private fun sync() {
         val frames = rides.flatMapIndexed { i, ride ->
-            listOf(50, 100).map {
+            percents.map {
                 DeviceCommand.frame(DeviceCommand.SYNC_DATA, byteArrayOf(rides.size.toByte(), (i + 1).toByte(), it.toByte()) +
                     (if (it == 100) ride else ByteArray(0)))
             }

@@ -58,10 +58,11 @@ class BleScreensTest {
         assertEquals("设备连接状态：connected", text(R.id.connect_state_tv))
         later(1)
         assertEquals(setOf(BabyViewModel.CMD_INPUT), oximeter.notifying)
-        oximeter.heartRate = 81
+        oximeter.heartRate = 150
         later(2)
-        assertEquals("BMP/心率：81" to "血氧：98 %", text(R.id.heart_rate_tv) to text(R.id.spo2_tv))
-        assertEquals(128, activity.findViewById<LineChart>(R.id.line_chart).data!!.dataSets[0].values.size)
+        assertEquals("BMP/心率：150" to "血氧：98 %", text(R.id.heart_rate_tv) to text(R.id.spo2_tv))
+        assertEquals(128, oximeter.sent.size)
+        assertEquals(oximeter.sent, activity.findViewById<LineChart>(R.id.line_chart).data!!.dataSets[0].values.map { it.y.toInt() })
     }
 
     @Test

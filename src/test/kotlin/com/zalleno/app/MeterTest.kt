@@ -126,8 +126,8 @@ class MeterTest {
             DeviceCommand.updateDeviceUserInfo(68, 170, 1, 25, 10, 2100, 2))
     }
 
-    private fun sync() = tap(R.id.menu_syc_count_layout).also {
-        assertEquals("Sync 3 rides from the meter?", it.findViewById<TextView>(R.id.meter_dialog_text).text.toString())
+    private fun sync(n: Int = 3) = tap(R.id.menu_syc_count_layout).also {
+        assertEquals("Sync $n rides from the meter?", it.findViewById<TextView>(R.id.meter_dialog_text).text.toString())
         it.findViewById<View>(R.id.meter_dialog_confirm).performClick()
     }
 
@@ -141,10 +141,18 @@ class MeterTest {
         count(0)
         await { !progress.isShowing && server.fromMeter() == 7 && cache() == 0 }
 
+        // A meter that reports a ride only once it is complete: the one update also ends the sync.
+        meter.rides += MeterStandIn.ride(0, 60, 100, 60, 90, 1)
+        meter.percents = listOf(100)
+        reenter()
+        count(1)
+        val one = sync(1)
+        await { ShadowDialog.getLatestDialog().let { it !== one && !it.isShowing } && server.fromMeter() == 8 }
+
         back()
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.primaryNavigationFragment
             as RideDataListFragmentN).listRideData("1", "3")
-        await { view<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 7 }
+        await { view<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 8 }
     }
 
     @Test

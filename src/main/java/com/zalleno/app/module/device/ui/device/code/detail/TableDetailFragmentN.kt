@@ -84,9 +84,8 @@ class TableDetailFragmentN : BaseFragment() {
         val navController = findNavController()
         navController.navigate(2131296970, Bundle().apply {
             putString("imei", viewModel.getBleMac())
-            // With no detail loaded, toString() on the null name sends the text "null" as the
-            // device name.
-            putString("deviceName", (viewModel.getDeviceDetail().value)?.vehicle?.vehicleName.toString())
+            // With no detail loaded, no device name is sent.
+            putString("deviceName", (viewModel.getDeviceDetail().value)?.vehicle?.vehicleName)
             // When there is no detail or vehicle, "0" is sent as the value.
             putString("value", (viewModel.getDeviceDetail().value)?.vehicle?.isStorage() ?: "0")
         })
@@ -266,8 +265,8 @@ class TableDetailFragmentN : BaseFragment() {
 
     private fun updateSyncProgress(it: SyncProgress) {
         // The first update only builds and shows the dialog; the progress bar is set only from the
-        // second update on, and the dialog is cleared once isSyncEnd() is true so the next sync
-        // builds a new one.
+        // second update on, and the dialog is cleared once isSyncEnd() is true (even on the first
+        // update) so the next sync builds a new one.
         val dialog = syncProgressDialog
         if (dialog == null) {
             val builder = DialogBuilder(requireContext())
@@ -293,10 +292,10 @@ class TableDetailFragmentN : BaseFragment() {
                     getString(2131951924), it.totalGJCount, it.curGJCountIndex, it.curGJPercent
                 )
             }
-            if(it.isSyncEnd()){
-                syncProgressDialog?.dismiss()
-                syncProgressDialog = null
-            }
+        }
+        if(it.isSyncEnd()){
+            syncProgressDialog?.dismiss()
+            syncProgressDialog = null
         }
     }
 
@@ -444,6 +443,11 @@ class TableDetailFragmentN : BaseFragment() {
         // Clearing the binding makes any later access through binding throw, so observers here
         // must be tied to viewLifecycleOwner and not to the fragment.
         _binding = null
+        // The dialogs belong to this view's window; a new view builds its own when needed.
+        bleDisabledDialog?.dismiss()
+        bleDisabledDialog = null
+        syncProgressDialog?.dismiss()
+        syncProgressDialog = null
         Log.d(TAG, "arch=========>TableDetailFragment onDestroyView")
         viewModel.stopLocationUpdates()
         // Registration happens in onViewCreated, so unregistering here keeps the pairing per view;

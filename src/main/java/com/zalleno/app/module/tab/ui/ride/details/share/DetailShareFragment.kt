@@ -71,7 +71,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
 
     private var shareUri : Uri? = null
 
-    private fun takeSnapshot(scrollView: ScrollView, onSaved: () -> Unit) {
+    private fun takeSnapshot(scrollView: ScrollView, onSaved: (Boolean) -> Unit) {
 
         val targetDir = PathUtils.getExternalAppDcimPath()
 
@@ -144,7 +144,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
             } else {
                 Log.d("RideDetailFragment", "保存失败")
             }
-            onSaved()
+            onSaved(isSaved)
         }
     }
 
@@ -226,7 +226,7 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
         }
         mapView = binding.mapView
         // MapView needs its lifecycle forwarded by hand: onCreate here, and onResume, onPause,
-        // onSaveInstanceState and onDestroy in the matching callbacks below.
+        // onSaveInstanceState in the matching callbacks below, and onDestroy in onDestroyView.
         mapView?.onCreate(mapViewBundle)
         mapView?.getMapAsync(this)
         setupChart()
@@ -248,10 +248,11 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
      */
     private fun onShareClicked(shareMedia: ShareMedia) = View.OnClickListener {
         val scrollView = binding.scrollview
-        // The picture is shared once the snapshot callback has saved it.
-        takeSnapshot(scrollView) {
+        // The picture is shared once the snapshot callback has saved it; download toasts only
+        // when the gallery copy was saved.
+        takeSnapshot(scrollView) { saved ->
         if (shareMedia == CyclingLog.download) {
-            ToastHelper.showShort(R.string.download_success)
+            if (saved) ToastHelper.showShort(R.string.download_success)
         } else if (shareMedia == CyclingLog.zalleno) {
             shareUri?.let { uri ->
                 findNavController().navigate(
@@ -420,12 +421,14 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
         super.onDestroyView()
         _binding = null
         Log.d("RideDetailFragment", "arch=========>RideDetailFragment onDestroyView")
+        // The MapView belongs to this view; a new view makes its own in onCreateView.
+        mapView?.onDestroy()
+        mapView = null
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.d("RideDetailFragment", "arch=========>RideDetailFragment onDestroy")
-        mapView?.onDestroy()
     }
 
     override fun onDetach() {

@@ -2,7 +2,7 @@ package account
 
 import com.dalvik.base.bean.user.UserPage
 
-/** The signed-in rider (also imported as UserStore); set once the account is read after sign-in. */
+/** The signed-in rider; set once the account is read after sign-in. */
 object UserHelper {
     var user: UserPage? = null
 }

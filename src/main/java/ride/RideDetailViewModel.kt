@@ -10,7 +10,7 @@ import network.ServiceCreator
 import toast.ToastHelper
 import utils.CyclingLog
 
-/** One ride's detail (also imported as viewmodel.RideDetailViewModel), its share platforms and the picture's scroll section. */
+/** One ride's detail, its share platforms and the picture's scroll section. */
 class RideDetailViewModel : ViewModel() {
     val rideDetail = MutableLiveData<RideDetail>()
     val scrollIndex = MutableLiveData<Int>()

@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import ble.BleDeviceViewModel as BleViewModel
+import ble.BleDeviceViewModel
 import bean.DeviceDetail
 import coil.load
 import com.blankj.utilcode.util.BarUtils
@@ -30,7 +30,7 @@ import com.ui.appcompat.button.UIButton
 import com.ui.appcompat.progressbar.UIHorizontalProgressBar
 import command.DeviceCommand
 import databinding.FragmentTableDetailBinding
-import dialog.AlertDialogBuilder as DialogBuilder
+import dialog.AlertDialogBuilder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import sync.SyncProgress
@@ -118,7 +118,7 @@ class TableDetailFragmentN : BaseFragment() {
         }
 
 
-        val builder = DialogBuilder(requireContext())
+        val builder = AlertDialogBuilder(requireContext())
         val view = layoutInflater.inflate(2131492982, null, false)
         builder.setView(view)
         builder.setCancelable(false)
@@ -154,7 +154,7 @@ class TableDetailFragmentN : BaseFragment() {
         // Any menu item is reported as handled because true is always returned, including ids
         // other than this one.
         if (item.itemId == 2131296886) { //删除车辆
-            val builder = DialogBuilder(requireContext())
+            val builder = AlertDialogBuilder(requireContext())
             val view = layoutInflater.inflate(2131492984, null, false)
             builder.setView(view)
             builder.setCancelable(false)
@@ -269,14 +269,14 @@ class TableDetailFragmentN : BaseFragment() {
         // update) so the next sync builds a new one.
         val dialog = syncProgressDialog
         if (dialog == null) {
-            val builder = DialogBuilder(requireContext())
+            val builder = AlertDialogBuilder(requireContext())
             val view = layoutInflater.inflate(2131492978, null, false)
             builder.setView(view)
             builder.setCancelable(false)
             builder.create()
-            val progress_tv = view.findViewById<TextView>(2131296890)
+            val progressTv = view.findViewById<TextView>(2131296890)
 
-            progress_tv.text = String.format(
+            progressTv.text = String.format(
                 getString(2131951924), it.totalGJCount, it.curGJCountIndex, it.curGJPercent
             )
             // The field is set only when the first update arrives, so a later sync will show a new
@@ -308,7 +308,7 @@ class TableDetailFragmentN : BaseFragment() {
             // The disabled-Bluetooth dialog is built once and reused, so repeated false values
             // show the same dialog and do not stack copies.
             if (bleDisabledDialog == null) {
-                val builder = DialogBuilder(requireContext())
+                val builder = AlertDialogBuilder(requireContext())
                 builder.setTitle(2131951829)
                 builder.setMessage(2131951830)
                 builder.setPositiveButton(2131951861) { di, _ ->
@@ -385,8 +385,8 @@ class TableDetailFragmentN : BaseFragment() {
 
         viewModel.initBleEnvi(imei)
 
-        if (!PermissionUtils.isGranted(*BleViewModel.PERMISSION_BLE)) {
-            with(DialogBuilder(requireContext())) {
+        if (!PermissionUtils.isGranted(*BleDeviceViewModel.PERMISSION_BLE)) {
+            with(AlertDialogBuilder(requireContext())) {
                 setTitle(2131952266)
                 setMessage(2131952262)
                 setCancelable(false)
@@ -409,7 +409,7 @@ class TableDetailFragmentN : BaseFragment() {
     }
 
     private fun onPermissionDialogConfirmed(di: DialogInterface) {
-        PermissionUtils.permission(*BleViewModel.PERMISSION_BLE)
+        PermissionUtils.permission(*BleDeviceViewModel.PERMISSION_BLE)
             .callback(PermissionCallback(this@TableDetailFragmentN))
             .request()
     }

@@ -89,7 +89,7 @@ class RideDetailTabFragment : BaseFragment() {
         }
 
         binding.tabLayout.apply {
-            tabMode = 1
+            tabMode = UITabLayout.MODE_FIXED
 
             val trajectoryTab: UITabLayout.Tab =
                 newTab().apply {
@@ -119,7 +119,7 @@ class RideDetailTabFragment : BaseFragment() {
 
             // Only the trajectory page gets the ride id, and it is passed under the key
             // "cyclingLogId", not "id".
-            val fragment1 = TrajectoryTabFragment().apply {
+            val trajectoryFragment = TrajectoryTabFragment().apply {
                 arguments = Bundle().apply {
                     putString("cyclingLogId", rideId)
                 }
@@ -127,7 +127,7 @@ class RideDetailTabFragment : BaseFragment() {
             // Keys are the Tab instances created above. Lookups only match those same objects, not
             // tabs rebuilt elsewhere.
             val fragments: Map<UITabLayout.Tab, BaseFragment> = mapOf(
-                    trajectoryTab to fragment1,
+                    trajectoryTab to trajectoryFragment,
                     chartTab to ChartTabFragment(),
                     dataTab to DataTabFragment()
                 )

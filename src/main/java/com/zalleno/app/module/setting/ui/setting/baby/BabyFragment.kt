@@ -150,14 +150,14 @@ class BabyFragment : BaseFragment() {
             // The end index is exclusive, so this takes bytes 1..64, which is 64 samples. The
             // packet must be at least 68 bytes long, or the reads of bytes 65..67 throw.
             val chartData = it.copyOfRange(1, 65)//byte 1-64 : 64 个采样点
-            val bmp = it[65].toInt() and 0xFF //byte 65 : bmp心率
+            val bpm = it[65].toInt() and 0xFF //byte 65 : bpm心率
             val blood = it[66] //byte 66 : 血氧百分比
             val voltage = it[67] //byte 67 : 电压
-            binding.heartRateTv.text = "BMP/心率：${bmp}"
+            binding.heartRateTv.text = "BMP/心率：${bpm}"
             binding.spo2Tv.text = "血氧：$blood %"
             Log.d(
                 BabyFragment::class.java.simpleName,
-                "workingData =========>BMP/心率：${bmp}  血氧：${blood}"
+                "workingData =========>BMP/心率：${bpm}  血氧：${blood}"
             )
             appendSamples(chartData)
         }
@@ -296,7 +296,7 @@ class BabyFragment : BaseFragment() {
         // 1. 将本次 64 个采样转成 Entry
         val newEntries = bytes.mapIndexed { idx, b ->
             // column 采用累加的 sampleCount + 当前包内索引，保证绝对递增
-            Entry(sampleCount + idx, ((b.toInt() and 0xFF).toFloat()).coerceIn(0f, 200f))
+            Entry(sampleCount + idx, (b.toInt() and 0xFF).toFloat().coerceIn(0f, 200f))
         }
 
         // 2. 线程安全，添加进队列并裁剪
@@ -321,7 +321,6 @@ class BabyFragment : BaseFragment() {
 
 
         with(binding.lineChart) {
-            val xAxis = binding.lineChart.xAxis
             xAxis.axisMaximum = maxOf(sampleCount, maxPoints.toFloat())  // 最大值 = 当前帧索引上限
             // Shows the last maxPoints units ending at sampleCount. For example, sampleCount 1280
             // gives the window 640..1280. Below 640 the window is 0..640.
@@ -330,10 +329,8 @@ class BabyFragment : BaseFragment() {
             invalidate()
 
             // 自动移动到最新区间
-            moveViewToX(sampleCount.toFloat())
+            moveViewToX(sampleCount)
         }
     }
-
-    companion object
 
 }

@@ -311,12 +311,12 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
         }
 
         val altSet = LineDataSet(entries1, "海拔").apply {
-            color = android.graphics.Color.TRANSPARENT
+            color = Color.TRANSPARENT
             lineWidth = 1f
             axisDependency = YAxis.AxisDependency.LEFT
             setDrawValues(false)
             setDrawFilled(true)
-            fillColor = android.graphics.Color.parseColor("#9FAAAAAA")
+            fillColor = Color.parseColor("#9FAAAAAA")
             // fillAlpha is out of 255, so 100 is about 40% opacity.
             fillAlpha = 100
             mode = LineDataSet.Mode.CUBIC_BEZIER
@@ -495,9 +495,8 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
                 this.huaweiMap?.addMarker(MarkerOptions().position(latLngList.first()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bboos_start)))
                 this.huaweiMap?.addMarker(MarkerOptions().position(latLngList.last()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bboos_end)))
                 this.huaweiMap?.addPolyline(PolylineOptions().addAll(latLngList).color(Color.BLUE).width(2F))
-                val latLngBoundsBuilder = boundsBuilder
                 // The camera fits every sampled point, with 100 px of padding on each side.
-                val cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder?.build(), 100)
+                val cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder?.build(), 100)
                 this.huaweiMap?.animateCamera(cameraUpdate)
                 Log.d("RideDetailFragment", "arch=========>RideDetailFragment rideDetail observe  animateCamera")
             }
@@ -507,7 +506,6 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
                 rideAvValueTv.text = it.uniformSpeed ?: "0"
                 rideHvValueTv.text = it.extremeSpeed ?: "0"
                 rideCalValueTv.text = it.dischargeNum ?: "0"
-                rideCalValueTv.text = it.dischargeNum?: "0"
                 // Formatting uses the default locale, so the decimal separator may be a comma.
                 rideUpValueTv.text = String.format("%.2f", heighGain)
                 rideMaxAltValueTv.text = String.format("%.2f", heighLimit)
@@ -556,7 +554,5 @@ class DetailShareFragment : BaseFragment(), OnMapReadyCallback {
     private fun onBackClicked(view: View) {
         findNavController().popBackStack()
     }
-
-    companion object
 
 }

@@ -56,9 +56,9 @@ class TableDetailViewModel : BleDeviceViewModel() {
 
     override fun onReceive(characteristic: UUID, value: ByteArray) {
         if (value.size < 3 || value[0] != DeviceCommand.HEAD) return
-        val p = ByteBuffer.wrap(value, 3, value.size - 3)
-        fun u8() = p.get().toInt() and 0xFF
-        fun tenths() = "${p.short / 10.0}"
+        val payload = ByteBuffer.wrap(value, 3, value.size - 3)
+        fun u8() = payload.get().toInt() and 0xFF
+        fun tenths() = "${payload.short / 10.0}"
         when (value[1]) {
             DeviceCommand.STATE_ANSWER -> {
                 unSynDataCountInfo.value = u8()
@@ -67,7 +67,7 @@ class TableDetailViewModel : BleDeviceViewModel() {
             DeviceCommand.SYNC_DATA -> {
                 val progress = SyncProgress(u8(), u8(), u8())
                 if (progress.curGJPercent >= 100) {
-                    syncedRides += SyncRide(p.long, p.int.toLong(), "%.2f".format(p.int / 1000.0), tenths(), tenths(), "${p.short}")
+                    syncedRides += SyncRide(payload.long, payload.int.toLong(), "%.2f".format(payload.int / 1000.0), tenths(), tenths(), "${payload.short}")
                 }
                 synDataProgress.value = progress
                 if (progress.isSyncEnd()) {
@@ -131,9 +131,9 @@ class TableDetailViewModel : BleDeviceViewModel() {
     /** Uploads each cached batch, removing those the server took. */
     suspend fun tryUploadAllCachedData(context: Context) = uploadLock.withLock {
         cacheDir(context).listFiles()?.sorted()?.forEach { file ->
-            val b = gson.fromJson(file.readText(), CachedRides::class.java)
+            val batch = gson.fromJson(file.readText(), CachedRides::class.java)
             val taken = runCatching {
-                DeviceApi.service.uploadRides(b.imei, b.userId, gson.toJson(b.rides), sign, companyId).isSuccess()
+                DeviceApi.service.uploadRides(batch.imei, batch.userId, gson.toJson(batch.rides), sign, companyId).isSuccess()
             }
             if (taken.getOrDefault(false)) file.delete()
         }

@@ -186,9 +186,9 @@ class ZuoFragment : UIPreferenceFragment() {
         })
 
         // 是否连接上腰箍设备
-        viewModel.bleConnectedState.observe(viewLifecycleOwner, Observer { p ->
+        viewModel.bleConnectedState.observe(viewLifecycleOwner, Observer { connected ->
             // 腰箍连接上了，延时获取连接状态
-            if (p == true) {
+            if (connected == true) {
                 // Connection state is queried 2000 ms after the link comes up, not at once. The
                 // posted action is not cancelled if the view goes away first.
                 toolbar.postDelayed({

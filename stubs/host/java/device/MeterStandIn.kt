@@ -25,10 +25,10 @@ class MeterStandIn(mac: String) : BleDeviceStandIn(mac, SERVICE, COMMAND, DATA) 
     var percents = listOf(50, 100)
 
     override fun onCommand(characteristic: UUID, bytes: ByteArray) {
-        val p = ByteBuffer.wrap(bytes, 3, bytes.size - 3)
+        val payload = ByteBuffer.wrap(bytes, 3, bytes.size - 3)
         when (bytes[1]) {
-            DeviceCommand.OWNER -> timeZone = p.getFloat(11)
-            DeviceCommand.USER_INFO -> userInfo = List(7) { p.short.toInt() }
+            DeviceCommand.OWNER -> timeZone = payload.getFloat(11)
+            DeviceCommand.USER_INFO -> userInfo = List(7) { payload.short.toInt() }
             DeviceCommand.STATE -> sendState()
             DeviceCommand.START_SYNC -> sync()
         }

@@ -25,8 +25,8 @@ internal fun ServerStandIn.unbind(f: Map<String, String>) = f["imei"].also { dev
 internal fun ServerStandIn.uploadRides(f: Map<String, String>) = f["userId"]!!.let { user ->
     if (user !in users) error("unknown user")
     Gson().fromJson(f["cyclingLogList"], Array<SyncRide>::class.java).onEach {
-        val d = addRide(user, f["imei"]!!, null, it.startTime, it.duration, it.dischargeNum, emptyList())
-        rides[d.cyclingLogId]!!.detail = d.copy(vehicleDistance = it.vehicleDistance, uniformSpeed = it.uniformSpeed,
+        val detail = addRide(user, f["imei"]!!, null, it.startTime, it.duration, it.dischargeNum, emptyList())
+        rides[detail.cyclingLogId]!!.detail = detail.copy(vehicleDistance = it.vehicleDistance, uniformSpeed = it.uniformSpeed,
             extremeSpeed = it.extremeSpeed)
     }.size
 }

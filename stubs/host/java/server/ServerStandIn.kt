@@ -31,13 +31,13 @@ class ServerStandIn(seed: File = File("stubs/host/java/server/seed.json")) {
     val url: String get() = web.url("/").toString()
 
     init {
-        val s = gson.fromJson(seed.readText(), Seed::class.java)
-        s.users.forEach { users[it.userId] = it }
-        s.rides.forEach { r ->
+        val seeded = gson.fromJson(seed.readText(), Seed::class.java)
+        seeded.users.forEach { users[it.userId] = it }
+        seeded.rides.forEach { r ->
             addRide(r.userId, r.imei, r.name, System.currentTimeMillis() - r.daysAgo * DAY, r.duration, r.dischargeNum,
                 r.gps.map { GpsPoint(it[0], it[1], it[2], it[3].toFloat(), it[4].toFloat()) })
         }
-        s.shares.forEach { shares[it.dynamicId] = StoredShare(it) }
+        seeded.shares.forEach { shares[it.dynamicId] = StoredShare(it) }
         web.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
         web.start()
     }

@@ -45,12 +45,12 @@ class AccountApiTest {
 
     @Test
     fun accountAndSignIn() = runBlocking {
-        val a = "new@example.com"
-        val id = api.register(a, "pw", "86", "CN", sign, "1", companyId).data!!
-        assertEquals(FAILURE, api.register(a, "pw", "86", "CN", sign, "1", companyId).code)
-        api.requestEmailCode(a, "email", sign, "login", companyId)
-        assertEquals(id, api.verifyEmailCode(a, Host.server!!.codeFor(a)!!, sign, "login", companyId).data)
-        assertEquals(a, api.account(id, sign, companyId).data!!.account)
+        val account = "new@example.com"
+        val id = api.register(account, "pw", "86", "CN", sign, "1", companyId).data!!
+        assertEquals(FAILURE, api.register(account, "pw", "86", "CN", sign, "1", companyId).code)
+        api.requestEmailCode(account, "email", sign, "login", companyId)
+        assertEquals(id, api.verifyEmailCode(account, Host.server!!.codeFor(account)!!, sign, "login", companyId).data)
+        assertEquals(account, api.account(id, sign, companyId).data!!.account)
     }
 
     @Test

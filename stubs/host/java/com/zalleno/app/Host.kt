@@ -20,16 +20,16 @@ object Host {
     /** Starts a fresh server stand-in, points the app at it and signs [account] in as the login screen would. */
     fun startServerAndSignIn(account: String = ServerStandIn.RIDER): ServerStandIn {
         server?.close()
-        val s = ServerStandIn().also { server = it }
-        SPUtils.getInstance().put(ServiceCreator.KEY_BASE_URL, s.url)
+        val started = ServerStandIn().also { server = it }
+        SPUtils.getInstance().put(ServiceCreator.KEY_BASE_URL, started.url)
         val (sign, company) = ServiceCreator.sign to ServiceCreator.companyId
         runBlocking {
             val api = AccountApi.service
             api.requestEmailCode(account, "email", sign, "login", company)
-            val userId = api.verifyEmailCode(account, s.codeFor(account)!!, sign, "login", company).data!!
+            val userId = api.verifyEmailCode(account, started.codeFor(account)!!, sign, "login", company).data!!
             UserHelper.user = api.account(userId, sign, company).data
         }
-        return s
+        return started
     }
 
     /** As the ride tab of the full app: loads the shown ride list once (the device's logs, the list's default type). */
